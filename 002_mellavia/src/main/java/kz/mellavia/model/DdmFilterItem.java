@@ -89,7 +89,7 @@ public class DdmFilterItem {
 
     @JsonIgnore
     public boolean matchValue(String value) {
-        if ((value == null || null == this.value) && operation != EMPTY) {
+        if ((value == null || null == this.value) && operation != EMPTY && operation != NOT_EMPTY) {
             return false;
         }
         String filterValue = this.value;
@@ -115,10 +115,10 @@ public class DdmFilterItem {
 
     @JsonIgnore
     public boolean matchValue(Number value) {
-        if ((value == null || null == this.value) && operation != EMPTY) {
+        if ((value == null || null == this.value) && operation != EMPTY && operation != NOT_EMPTY) {
             return false;
         }
-        // either side may be null only for the EMPTY operation
+        // either side may be null only for the EMPTY and NOT_EMPTY operations
         BigDecimal filterValue = this.value != null ? new BigDecimal(this.value) : null;
         BigDecimal dataValue = value != null ? new BigDecimal(value.toString()) : null;
         switch (operation) {

@@ -1,0 +1,7 @@
+package kz.mellavia.dao.model.metadata;
+
+public enum DdmMetadataType {
+    NUMBER,
+    TEXT,
+    REFERENCE;
+}

@@ -1,0 +1,5 @@
+package kz.mellavia.dao.model.metadata;
+
+public enum DdmReferenceType {
+    DATASET;
+}

@@ -1,0 +1,5 @@
+package kz.mellavia.model.error;
+
+public enum ErrorType {
+    BAD_REQUEST;
+}
