@@ -11,7 +11,7 @@ import javax.ws.rs.ext.Provider;
  * Maps Jackson mapping failures to a 400 JSON response carrying error code common_0008.
  */
 @Provider
-@Priority(Integer.MAX_VALUE)
+@Priority(1)
 @Produces(MediaType.APPLICATION_JSON)
 public class JsonMappingExceptionMapper extends JsonExceptionMapper<JsonMappingException> {
 

@@ -11,7 +11,7 @@ import javax.ws.rs.ext.Provider;
  * Maps Jackson parse failures, such as malformed JSON, to a 400 response with common_0007.
  */
 @Provider
-@Priority(Integer.MAX_VALUE)
+@Priority(1)
 @Produces(MediaType.APPLICATION_JSON)
 public class JsonParseExceptionMapper extends JsonExceptionMapper<JsonParseException> {
 

@@ -1,0 +1,6 @@
+package kz.mellavia.model;
+
+public enum RestStatus {
+    SUCCESS,
+    FAIL;
+}
