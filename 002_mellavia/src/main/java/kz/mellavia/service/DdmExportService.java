@@ -40,10 +40,11 @@ public class DdmExportService {
         // thrown.
         DdmDataItem dataItem = getDdmDataItem(soeId);
 
-        // Every item key except "code" is a profile name whose value is a list of data set codes.
+        // Every item key holding a list is a profile name whose value is the list of data set codes;
+        // "code" and what a save stamps ("entryDate", "versions") are not profiles.
         List<UserExportProfile> exportItems = dataItem.keySet()
                 .stream()
-                .filter(name -> !"code".equals(name))
+                .filter(name -> dataItem.get(name) instanceof List)
                 .map(name -> createUserExportItem(dataItem, name))
                 .collect(Collectors.toList());
 
