@@ -92,10 +92,11 @@ public class DdmDataItemServiceImpl implements DdmDataItemService {
     public DdmDataItem getDataItem(String domainSetCode, String itemCode, double version, int referenceDepth) {
         DdmDataItem item = getDataItem(domainSetCode, itemCode, referenceDepth);
 
-        // Versions are keyed by String.valueOf(double), so version 1 is looked up as "1.0".
+        // Versions are keyed by String.valueOf(double), so version 1 is looked up as "1.0"; an item
+        // with no versions has none to find.
         @SuppressWarnings("unchecked")
-        Map<String, Object> ddmDataItem =
-                (Map<String, Object>) item.getVersions().get(String.valueOf(version));
+        Map<String, Object> ddmDataItem = item.getVersions() == null ? null
+                : (Map<String, Object>) item.getVersions().get(String.valueOf(version));
         if (ddmDataItem == null) {
             throw new DdmNotFoundException();
         }
