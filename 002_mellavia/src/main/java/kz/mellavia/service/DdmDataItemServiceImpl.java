@@ -2,6 +2,7 @@ package kz.mellavia.service;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -22,6 +23,7 @@ import kz.mellavia.exception.DdmValidationException;
 import kz.mellavia.model.DdmFilter;
 import kz.mellavia.model.DdmFilterItem;
 import kz.mellavia.model.FilterType;
+import kz.mellavia.util.CommonUtils;
 import kz.mellavia.validate.DdmValidator;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -95,8 +97,8 @@ public class DdmDataItemServiceImpl implements DdmDataItemService {
         // Versions are keyed by String.valueOf(double), so version 1 is looked up as "1.0"; an item
         // with no versions has none to find.
         @SuppressWarnings("unchecked")
-        Map<String, Object> ddmDataItem = item.getVersions() == null ? null
-                : (Map<String, Object>) item.getVersions().get(String.valueOf(version));
+        Map<String, Object> ddmDataItem = (Map<String, Object>) CommonUtils.nvl(item.getVersions(),
+                Collections.<String, DdmDataItem>emptyMap()).get(String.valueOf(version));
         if (ddmDataItem == null) {
             throw new DdmNotFoundException();
         }

@@ -3,6 +3,7 @@ package kz.mellavia.dao.model;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonView;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -128,7 +129,7 @@ public class DdmDataSet {
 
     @JsonIgnore
     public List<DdmDataItem> getItemsList() {
-        return items.values().stream().collect(Collectors.toList());
+        return new ArrayList<>(items.values());
     }
 
     /**

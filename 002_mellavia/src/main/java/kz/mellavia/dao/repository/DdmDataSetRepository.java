@@ -2,7 +2,6 @@ package kz.mellavia.dao.repository;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import kz.mellavia.dao.model.DdmDataSet;
@@ -38,9 +37,8 @@ public class DdmDataSetRepository {
     private JdbcTemplate jdbcTemplate;
 
     public List<DdmDataSet> findAllWithoutItems() {
-        List<DdmDataSet> dataSets = findAllWithItems();
-        dataSets.forEach(dataSet -> dataSet.setItems(new LinkedHashMap<>()));
-        return dataSets;
+        return jdbcTemplate.query("SELECT version, (data::jsonb - 'items')::text AS data FROM ddm_data_set ORDER BY code",
+                DATA_SET_MAPPER);
     }
 
     public List<DdmDataSet> findAllWithItems() {
@@ -71,23 +69,16 @@ public class DdmDataSetRepository {
      * the given one, and then raises the version by one.
      */
     public DdmDataSet save(DdmDataSet dataSet) {
-        List<Long> stored = jdbcTemplate.queryForList("SELECT version FROM ddm_data_set WHERE code = ?",
-                Long.class, dataSet.getCode());
-        if (stored.isEmpty()) {
+        Long version = dataSet.getVersion();
+        if (version != null && jdbcTemplate.update("UPDATE ddm_data_set SET version = version + 1, data = ?"
+                + " WHERE code = ? AND version = ?", TransformationHelper.javaToJson(dataSet), dataSet.getCode(), version) == 1) {
+            dataSet.setVersion(version + 1);
+            return dataSet;
+        }
+        if (jdbcTemplate.queryForObject("SELECT count(*) FROM ddm_data_set WHERE code = ?", Long.class, dataSet.getCode()) == 0) {
             return insert(dataSet);
         }
-        Long version = dataSet.getVersion();
-        if (version != null && version.equals(stored.get(0))) {
-            dataSet.setVersion(version + 1);
-            int updated = jdbcTemplate.update("UPDATE ddm_data_set SET version = ?, data = ? WHERE code = ? AND version = ?",
-                    dataSet.getVersion(), TransformationHelper.javaToJson(dataSet), dataSet.getCode(), version);
-            if (updated == 1) {
-                return dataSet;
-            }
-            dataSet.setVersion(version);
-        }
-        throw new OptimisticLockingFailureException("Data set " + dataSet.getCode() + " is at version "
-                + stored.get(0) + ", not " + version);
+        throw new OptimisticLockingFailureException("Data set " + dataSet.getCode() + " is no longer at version " + version);
     }
 
     public void delete(String code) {
