@@ -52,12 +52,13 @@ class ItemJobsTest extends DdmApiTest {
     }
 
     @Test
-    void searchMatchesAndOrNumbersAndUnknownNamesAndV1TrimsItems() {
+    void searchMatchesAndOrNumbersEmptyListsAndUnknownNamesAndV1TrimsItems() {
         String code = newCode("SRCH");
         ok(post("/domainsets", "{\"code\":\"" + code + "\",\"metadata\":{\"attributes\":["
-                + "{\"name\":\"name\",\"type\":\"TEXT\"},{\"name\":\"n\",\"type\":\"NUMBER\"}]}}"));
-        ok(put("/domainsets/" + code + "/items", "[{\"code\":\"A\",\"name\":\"Alpha\",\"n\":1,\"tag\":\"t1\"},"
-                + "{\"code\":\"B\",\"name\":\"Beta\",\"n\":5}]"));
+                + "{\"name\":\"name\",\"type\":\"TEXT\"},{\"name\":\"n\",\"type\":\"NUMBER\"},"
+                + "{\"name\":\"tags\",\"type\":\"TEXT\",\"list\":true}]}}"));
+        ok(put("/domainsets/" + code + "/items", "[{\"code\":\"A\",\"name\":\"Alpha\",\"n\":1,\"tag\":\"t1\",\"tags\":[\"x\"]},"
+                + "{\"code\":\"B\",\"name\":\"Beta\",\"n\":5.0},{\"code\":\"C\",\"name\":\"Gamma\",\"tags\":[]}]"));
         String v0 = "/domainsets/" + code + "/items/search;filter=";
         String v1 = "/v1/domainsets/" + code + "/items?filter=";
         String alGt2 = encode("[{\"name\":\"name\",\"value\":\"al\"},{\"name\":\"n\",\"value\":\"2\",\"operation\":\"GT\"}]");
@@ -70,11 +71,14 @@ class ItemJobsTest extends DdmApiTest {
         fails(get0(v0 + encode("[{\"name\":\"name\",\"value\":\"a\",\"operation\":\"GT\"}]")), 400,
                 "Wrong text filter operation type");
         fails(get0(v0 + encode("[{\"value\":\"a\"}]")), 400, null);
+        assertEquals("B", codes(get0(v1 + encode("[{\"name\":\"n\",\"value\":\"5\",\"operation\":\"EQ\"}]"))));
+        assertEquals("B,C", codes(get0(v0 + encode("[{\"name\":\"tags\",\"operation\":\"EMPTY\"}]"))));
+        assertEquals("A", codes(get0(v0 + encode("[{\"name\":\"tags\",\"operation\":\"NOT_EMPTY\"}]"))));
 
         JsonNode full = get0(v1).getBody().at("/result/0");
         assertTrue(full.has("versions") && full.has("n") && full.has("tag"), full.toString());
         ResponseEntity<JsonNode> trimmed = get0(v1 + "&attributesToExclude=n,tag&excludeVersions=true");
-        assertEquals("A,B", codes(trimmed));
+        assertEquals("A,B,C", codes(trimmed));
         for (JsonNode item : trimmed.getBody().get("result")) {
             assertFalse(item.has("n") || item.has("tag") || item.has("versions"), item.toString());
             assertTrue(item.has("name"));
@@ -98,7 +102,13 @@ class ItemJobsTest extends DdmApiTest {
 
         String plain = newCode("PLAIN");
         ok(post("/domainsets", textDataSet(plain, "A", "Alpha")));
-        fails(get0("/v1/domainsets/" + plain + "/items/A/version/1"), 404, null);
+        String plainVersion = "/v1/domainsets/" + plain + "/items/A/version/";
+        fails(get0(plainVersion + "1"), 404, null);
+        ok(put("/domainsets/" + plain + "/items", "[{\"code\":\"A\",\"name\":\"two\"}]"));
+        assertEquals("two", name(get0(plainVersion + "1")), "a stored item's first save keeps version 1");
+        ok(put("/domainsets/" + plain + "/items", "[{\"code\":\"A\",\"name\":\"three\",\"version\":1,\"newVersion\":true}]"));
+        assertEquals("two", name(get0(plainVersion + "1")));
+        assertEquals("three", name(get0(plainVersion + "2")));
     }
 
     @Test

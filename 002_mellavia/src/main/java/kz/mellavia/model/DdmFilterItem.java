@@ -123,9 +123,8 @@ public class DdmFilterItem {
         BigDecimal dataValue = value != null ? new BigDecimal(value.toString()) : null;
         switch (operation) {
             case EQ:
-                // BigDecimal.equals also compares scale, so filter "1.0" does not EQ-match 1. The
-                // ordering cases use compareTo, which ignores scale.
-                return dataValue.equals(filterValue);
+                // compareTo ignores scale, as in the ordering cases, so filter "2" EQ-matches 2.0.
+                return dataValue.compareTo(filterValue) == 0;
             case EMPTY:
                 return dataValue == null;
             case NOT_EMPTY:

@@ -22,6 +22,7 @@ import kz.mellavia.exception.DdmNotFoundException;
 import kz.mellavia.exception.DdmValidationException;
 import kz.mellavia.model.DdmFilter;
 import kz.mellavia.model.DdmFilterItem;
+import kz.mellavia.model.FilterOperation;
 import kz.mellavia.model.FilterType;
 import kz.mellavia.util.CommonUtils;
 import kz.mellavia.validate.DdmValidator;
@@ -163,13 +164,16 @@ public class DdmDataItemServiceImpl implements DdmDataItemService {
     }
 
     /**
-     * A null list counts as empty, so it matches no filter item, EMPTY included.
+     * A null list counts as empty; an empty list matches EMPTY and no other filter item.
      */
     private boolean matchFilterItemForList(DdmFilterItem filterItem, DdmAttrMetadata attrMeta, Object attrValue) {
         final List<?> values;
         @SuppressWarnings("unchecked")
         List<?> tmpValues = (List<?>) attrValue;
         values = tmpValues == null ? new ArrayList<Object>() : tmpValues;
+        if (values.isEmpty()) {
+            return filterItem.getOperation() == FilterOperation.EMPTY;
+        }
         return values.stream().anyMatch(value -> matchFilterItemForValue(filterItem, attrMeta, value));
     }
 

@@ -237,7 +237,8 @@ public class DdmDataSetServiceImpl implements DdmDataSetService {
             addVersionAttributeMetadataIfNotExist(dataSet.getMetadata().getAttributes());
 
             // Null here means the item is stored but has no versions map; an unstored item gets an
-            // empty map. The first version is then recorded under "1.0".
+            // empty map. The first version is then recorded under "1.0", and a save that is not a
+            // new version keeps that entry.
             if (allDdmDataItemVersions == null && !preparedDdmDataItem.isEmpty()) {
                 ddmDataItem.setVersions(new HashMap<String, DdmDataItem>() {
                     {
@@ -256,7 +257,7 @@ public class DdmDataSetServiceImpl implements DdmDataSetService {
                         put(String.valueOf(nextVersion), preparedDdmDataItem);
                     }
                 });
-            } else {
+            } else if (allDdmDataItemVersions != null || preparedDdmDataItem.isEmpty()) {
                 ddmDataItem.setVersions(new HashMap<String, DdmDataItem>() {
                     {
                         if (allDdmDataItemVersions != null) {

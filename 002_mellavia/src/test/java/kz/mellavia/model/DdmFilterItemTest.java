@@ -47,6 +47,7 @@ class DdmFilterItemTest {
         assertFalse(DdmFilterItem.lte("n", "10").matchValue(10.01));
         assertTrue(DdmFilterItem.eq("n", "2.5").matchValue(2.5));
         assertFalse(DdmFilterItem.eq("n", "2.5").matchValue(2.4));
+        assertTrue(DdmFilterItem.eq("n", "2").matchValue(2.0), "EQ ignores scale");
 
         assertTrue(DdmFilterItem.like("n", "234").matchValue(12345));
         assertFalse(DdmFilterItem.like("n", "35").matchValue(12345));
