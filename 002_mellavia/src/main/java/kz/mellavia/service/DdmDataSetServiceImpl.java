@@ -239,7 +239,8 @@ public class DdmDataSetServiceImpl implements DdmDataSetService {
             // Null here means the item is stored but has no versions map; an unstored item gets an
             // empty map. The first version is then recorded under "1.0", and a save that is not a
             // new version keeps that entry.
-            if (allDdmDataItemVersions == null && !preparedDdmDataItem.isEmpty()) {
+            boolean firstVersionRecorded = allDdmDataItemVersions == null && !preparedDdmDataItem.isEmpty();
+            if (firstVersionRecorded) {
                 ddmDataItem.setVersions(new HashMap<String, DdmDataItem>() {
                     {
                         put("1.0", preparedDdmDataItem);
@@ -257,7 +258,7 @@ public class DdmDataSetServiceImpl implements DdmDataSetService {
                         put(String.valueOf(nextVersion), preparedDdmDataItem);
                     }
                 });
-            } else if (allDdmDataItemVersions != null || preparedDdmDataItem.isEmpty()) {
+            } else if (!firstVersionRecorded) {
                 ddmDataItem.setVersions(new HashMap<String, DdmDataItem>() {
                     {
                         if (allDdmDataItemVersions != null) {
