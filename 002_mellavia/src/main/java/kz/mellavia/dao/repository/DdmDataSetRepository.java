@@ -28,9 +28,9 @@ public class DdmDataSetRepository {
     /**
      * The REFERENCE attributes of other data sets that link to the data set with the given code.
      */
-    private static final String LINKING_ATTRIBUTES = " FROM ddm_data_set d"
-            + " CROSS JOIN jsonb_array_elements(d.data::jsonb -> 'metadata' -> 'attributes') a"
-            + " WHERE d.code <> ? AND a ->> 'type' = 'REFERENCE'"
+    private static final String LINKING_ATTRIBUTES_FROM = " FROM ddm_data_set d"
+            + " CROSS JOIN jsonb_array_elements(d.data::jsonb -> 'metadata' -> 'attributes') a";
+    private static final String LINKING_ATTRIBUTES_WHERE = " WHERE d.code <> ? AND a ->> 'type' = 'REFERENCE'"
             + " AND a -> 'link' ->> 'rel' = 'DATASET' AND a -> 'link' ->> 'id' = ?";
 
     @Autowired
@@ -89,7 +89,7 @@ public class DdmDataSetRepository {
      * How many other data sets have a REFERENCE attribute that links to this one.
      */
     public long countLinkedDataSetReferences(String code) {
-        return jdbcTemplate.queryForObject("SELECT count(DISTINCT d.code)" + LINKING_ATTRIBUTES,
+        return jdbcTemplate.queryForObject("SELECT count(DISTINCT d.code)" + LINKING_ATTRIBUTES_FROM + LINKING_ATTRIBUTES_WHERE,
                 Long.class, code, code);
     }
 
@@ -98,8 +98,8 @@ public class DdmDataSetRepository {
      * REFERENCE attribute that links to this data set.
      */
     public long countLinkedDataItemReferences(String code, String itemCode) {
-        return jdbcTemplate.queryForObject("SELECT count(DISTINCT (d.code, i.key))" + LINKING_ATTRIBUTES
-                        .replace(" WHERE", " CROSS JOIN jsonb_each(d.data::jsonb -> 'items') i WHERE")
+        return jdbcTemplate.queryForObject("SELECT count(DISTINCT (d.code, i.key))" + LINKING_ATTRIBUTES_FROM
+                        + " CROSS JOIN jsonb_each(d.data::jsonb -> 'items') i" + LINKING_ATTRIBUTES_WHERE
                         + " AND (i.value ->> (a ->> 'name') = ? OR (jsonb_typeof(i.value -> (a ->> 'name')) = 'array'"
                         + " AND i.value -> (a ->> 'name') @> to_jsonb(?::text)))",
                 Long.class, code, code, itemCode, itemCode);
