@@ -121,6 +121,8 @@ class DataSetJobsTest extends DdmApiTest {
 
         assertBad(put(DS + code, "{\"code\":\"" + newCode("OTHER") + "\"}"), "Data Set code cannot be changed");
         assertBad(put(DS + code, "{\"code\":\"" + code + "\",\"version\":1}"), "Data set was changed by another user");
+        ResponseEntity<JsonNode> noCode = put(DS + code, "{\"description\":\"E\"}");
+        assertEquals(code, noCode.getBody().at("/result/code").asText(), "a body without code keeps it: " + brief(noCode));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kz.mellavia.service;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -197,6 +198,13 @@ public class DdmDataItemServiceImpl implements DdmDataItemService {
             throw DdmValidationException.common(
                     "Wrong number filter operation type: " + filter.getOperation()
                             + ", expected: " + DdmFilterItem.NUMBER_OPERATIONS);
+        }
+        try {
+            if (filter.getValue() != null) {
+                new BigDecimal(filter.getValue());
+            }
+        } catch (NumberFormatException e) {
+            throw DdmValidationException.common("Wrong number filter value: " + filter.getValue());
         }
     }
 

@@ -153,12 +153,13 @@ public class DdmDataSetServiceImpl implements DdmDataSetService {
         // update.
         DdmDataSet dataSetDb = getDataSet(domainSetCode);
 
-        // Only a null code or one equal to domainSetCode gets past this check.
+        // Only a null code or one equal to domainSetCode gets past this check; either way the set
+        // keeps domainSetCode.
         boolean isNewCode = dataSet.getCode() != null && !dataSet.getCode().equals(domainSetCode);
         if (isNewCode) {
             throw DdmValidationException.common("Data Set code cannot be changed");
         } else {
-            dataSetDb.setCode(dataSet.getCode());
+            dataSetDb.setCode(domainSetCode);
         }
 
         dataSetDb.setDescription(dataSet.getDescription());
