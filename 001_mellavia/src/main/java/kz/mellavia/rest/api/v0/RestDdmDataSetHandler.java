@@ -77,6 +77,10 @@ public class RestDdmDataSetHandler {
 	// SimpleDateFormat is not thread-safe; access is synchronized on this instance
 	private static final DateFormat ON_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
 
+	static {
+		ON_DATE_FORMAT.setLenient(false);
+	}
+
 	/**
 	 * Each handler delegates to one of these services and adds only input parsing and response
 	 * wrapping.
@@ -183,9 +187,9 @@ public class RestDdmDataSetHandler {
 		if (StringUtils.isNotEmpty(onDate)) {
 			try {
 				synchronized (ON_DATE_FORMAT) {
-					// The format is lenient by default, so an out-of-range month or day, such as
-					// month 13, rolls over into later dates instead of failing. Text after the
-					// last digit is ignored. The result is midnight in the JVM default time zone.
+					// The format is not lenient, so an out-of-range month or day, such as month
+					// 13, fails instead of rolling over into later dates. Text after the last
+					// digit is ignored. The result is midnight in the JVM default time zone.
 					onDateParsed = ON_DATE_FORMAT.parse(onDate);
 				}
 			} catch (ParseException e) {

@@ -87,9 +87,13 @@ import org.springframework.stereotype.Component;
 public class RestDdmDataSetHandler {
 	// Shared by every request, because this Spring component is a singleton. Any code that uses it
 	// must synchronize on this instance. The pattern expects eight digits: four for the year, then
-	// two for the month and two for the day. SimpleDateFormat is lenient by default, so an
-	// out-of-range month or day rolls over into the next period instead of failing.
+	// two for the month and two for the day. It is not lenient, so an out-of-range month or day
+	// fails instead of rolling over into the next period.
 	private static final DateFormat ON_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
+
+	static {
+		ON_DATE_FORMAT.setLenient(false);
+	}
 
 	@Autowired
 	private DdmDataSetService ddmDataSetServiceWrapper;
@@ -448,8 +452,7 @@ public class RestDdmDataSetHandler {
 		// response.
 		String csvResult = ddmExportService.exportDatasetsAsCsv();
 		return Response
-				.ok(csvResult, MediaType.APPLICATION_OCTET_STREAM)
-				.encoding("UTF-8")
+				.ok(csvResult, MediaType.APPLICATION_OCTET_STREAM_TYPE.withCharset("UTF-8"))
 				.header("Content-Disposition", "attachment; filename=" + "csvExport" + ".csv").build();
 	}
 
