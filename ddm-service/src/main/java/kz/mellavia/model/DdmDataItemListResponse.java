@@ -10,7 +10,7 @@ public class DdmDataItemListResponse extends DdmResponse<List<DdmDataItem>> {
      * Private, so instances can only come from success().
      */
     private DdmDataItemListResponse() {
-    };
+    }
 
     public static DdmDataItemListResponse success(List<DdmDataItem> result) {
         // The cast holds only while successResponse returns the instance it was called on.

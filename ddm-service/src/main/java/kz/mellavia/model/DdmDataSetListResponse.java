@@ -10,7 +10,7 @@ public class DdmDataSetListResponse extends DdmResponse<List<DdmDataSet>> {
      * Private, so instances can only come from success().
      */
     private DdmDataSetListResponse() {
-    };
+    }
 
     public static DdmDataSetListResponse success(List<DdmDataSet> result) {
         return (DdmDataSetListResponse) new DdmDataSetListResponse().successResponse(result);

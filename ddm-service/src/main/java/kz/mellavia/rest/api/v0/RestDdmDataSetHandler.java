@@ -86,22 +86,22 @@ public class RestDdmDataSetHandler {
 	 * wrapping.
 	 */
 	@Autowired
-	private DdmDataSetService ddmDataSetServiceWrapper;
+	private DdmDataSetService ddmDataSetService;
 
 	@Autowired
-	private DdmDataSetImportService ddmDataSetImportServiceWrapper;
+	private DdmDataSetImportService ddmDataSetImportService;
 
 	@Autowired
-	private DdmDataItemService ddmDataItemServiceWrapper;
+	private DdmDataItemService ddmDataItemService;
 
 	@Autowired
-	private DdmDataSetSnapshotService ddmDataSetSnapshotServiceWrapper;
+	private DdmDataSetSnapshotService ddmDataSetSnapshotService;
 
 	@Autowired
-	private DdmMetadataService ddmMetadataServiceWrapper;
+	private DdmMetadataService ddmMetadataService;
 
 	@Autowired
-	private DdmDataSetFileService ddmDataSetFileServiceWrapper;
+	private DdmDataSetFileService ddmDataSetFileService;
 
 	@ApiOperation(value = "List all Domain Sets", notes = "Returns list of Domain Sets.\nEmpty list if no domainsets exist")
 	@ApiResponses(value = @ApiResponse(code = 200, message = "SUCCESS", response = DdmDataSetListResponse.class))
@@ -109,7 +109,7 @@ public class RestDdmDataSetHandler {
 	@JsonView(value = DdmViews.DataSetView.class)
 	@Monitorable
 	public DdmDataSetListResponse getAllDataSets() {
-		List<DdmDataSet> result = ddmDataSetServiceWrapper.getAllDataSets();
+		List<DdmDataSet> result = ddmDataSetService.getAllDataSets();
 		return DdmDataSetListResponse.success(result);
 	}
 
@@ -122,7 +122,7 @@ public class RestDdmDataSetHandler {
 	@Monitorable(metricsByPathParams = { "domainSetCode" })
 	public DdmDataSetResponse getDataSet(
 			@ApiParam("Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode) {
-		DdmDataSet result = ddmDataSetServiceWrapper.getDataSet(domainSetCode);
+		DdmDataSet result = ddmDataSetService.getDataSet(domainSetCode);
 		return DdmDataSetResponse.success(result);
 	}
 
@@ -134,7 +134,7 @@ public class RestDdmDataSetHandler {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Monitorable
 	public DdmDataSetResponse createDataSet(@ApiParam("Domain Set to add") DdmDataSet dataSet) {
-		DdmDataSet result = ddmDataSetServiceWrapper.createDataSet(dataSet);
+		DdmDataSet result = ddmDataSetService.createDataSet(dataSet);
 		return DdmDataSetResponse.success(result);
 	}
 
@@ -150,7 +150,7 @@ public class RestDdmDataSetHandler {
 	public DdmDataSetResponse updateDataSet(
 			@ApiParam("Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode,
 			@ApiParam("Domain Set") DdmDataSet dataSet) {
-		DdmDataSet result = ddmDataSetServiceWrapper.updateDataSet(domainSetCode, dataSet);
+		DdmDataSet result = ddmDataSetService.updateDataSet(domainSetCode, dataSet);
 		return DdmDataSetResponse.success(result);
 	}
 
@@ -166,7 +166,7 @@ public class RestDdmDataSetHandler {
 			@ApiParam("Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode) {
 		// The service result is not used. The response echoes back only the requested code and
 		// leaves all other fields unset.
-		ddmDataSetServiceWrapper.deleteDataSet(domainSetCode);
+		ddmDataSetService.deleteDataSet(domainSetCode);
 		DdmDataSet result = new DdmDataSet();
 		result.setCode(domainSetCode);
 		return DdmDataSetResponse.success(result);
@@ -195,12 +195,12 @@ public class RestDdmDataSetHandler {
 			} catch (ParseException e) {
 				// A ParseException is reported as a validation error naming the onDate field.
 				throw NedbPortalBusinessException.builder(AppEnum.DDM)
-						.commonValidationErrorWithMessage("onDate cannot be parsed", new String[] { "onDate" }).build();
+						.commonValidationErrorWithMessage("onDate cannot be parsed", "onDate").build();
 			}
 		}
 		// referenceDepth is a primitive int, so an absent query parameter arrives as 0. A
 		// non-numeric value fails conversion before this method runs.
-		List<DdmDataItem> result = ddmDataItemServiceWrapper.getAllDataItems(domainSetCode, referenceDepth,
+		List<DdmDataItem> result = ddmDataItemService.getAllDataItems(domainSetCode, referenceDepth,
 				onDateParsed);
 		return DdmDataItemListResponse.success(result);
 	}
@@ -226,7 +226,7 @@ public class RestDdmDataSetHandler {
 		// and defaults to [] when absent. Its brackets, braces and quotes must be URL-encoded to
 		// fit in the path. Malformed JSON is not caught here; whatever jsonToJava throws leaves
 		// this method.
-		DdmFilter ddmFilter = (DdmFilter) TransformationHelper.jsonToJava(filter, DdmFilter.class);
+		DdmFilter ddmFilter = TransformationHelper.jsonToJava(filter, DdmFilter.class);
 		// This is set after parsing, so the filterType matrix parameter (default AND) always
 		// replaces any type the parsed filter held.
 		ddmFilter.setType(filterType);
@@ -241,12 +241,12 @@ public class RestDdmDataSetHandler {
 				}
 			} catch (ParseException e) {
 				throw NedbPortalBusinessException.builder(AppEnum.DDM)
-						.commonValidationErrorWithMessage("onDate cannot be parsed", new String[] { "onDate" }).build();
+						.commonValidationErrorWithMessage("onDate cannot be parsed", "onDate").build();
 			}
 		}
 
 		// referenceDepth follows the same rule as above and is 0 when absent.
-		List<DdmDataItem> result = ddmDataItemServiceWrapper.getDataItems(domainSetCode, ddmFilter, referenceDepth,
+		List<DdmDataItem> result = ddmDataItemService.getDataItems(domainSetCode, ddmFilter, referenceDepth,
 				onDateParsed);
 		return DdmDataItemListResponse.success(result);
 	}
@@ -261,7 +261,7 @@ public class RestDdmDataSetHandler {
 			@ApiParam("Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode,
 			@ApiParam("Item code") @PathParam(value = "itemCode") String itemCode,
 			@ApiParam("Domain Set reference depth") @QueryParam(value = "referenceDepth") int referenceDepth) {
-		DdmDataItem result = ddmDataItemServiceWrapper.getDataItem(domainSetCode, itemCode, referenceDepth);
+		DdmDataItem result = ddmDataItemService.getDataItem(domainSetCode, itemCode, referenceDepth);
 		return DdmDataItemResponse.success(result);
 	}
 
@@ -276,7 +276,7 @@ public class RestDdmDataSetHandler {
 	public DdmDataItemListResponse updateDataSetItems(
 			@ApiParam("Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode,
 			@ApiParam("List of Domain Set Items") List<DdmDataItem> dataItems) {
-		List<DdmDataItem> result = ddmDataItemServiceWrapper.updateDataItems(domainSetCode, dataItems);
+		List<DdmDataItem> result = ddmDataItemService.updateDataItems(domainSetCode, dataItems);
 		return DdmDataItemListResponse.success(result);
 	}
 
@@ -288,7 +288,7 @@ public class RestDdmDataSetHandler {
 	@Monitorable
 	public DdmMetadataResponse getDataSetMetadata(
 			@ApiParam("Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode) {
-		DdmMetadata result = ddmMetadataServiceWrapper.getDataSetMetadata(domainSetCode);
+		DdmMetadata result = ddmMetadataService.getDataSetMetadata(domainSetCode);
 		return DdmMetadataResponse.success(result);
 	}
 
@@ -303,7 +303,7 @@ public class RestDdmDataSetHandler {
 	public DdmMetadataResponse updateDataSetMetadata(
 			@ApiParam("Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode,
 			@ApiParam("Domain Set Metadata") DdmMetadata metadata) {
-		DdmMetadata result = ddmMetadataServiceWrapper.updateDataSetMetadata(domainSetCode, metadata);
+		DdmMetadata result = ddmMetadataService.updateDataSetMetadata(domainSetCode, metadata);
 		return DdmMetadataResponse.success(result);
 	}
 
@@ -318,7 +318,7 @@ public class RestDdmDataSetHandler {
 			@ApiParam("Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode) {
 		// Serialized with DataSetWithItemsView instead of the DataSetView used by the other data
 		// set endpoints, so the fields written differ from getDataSet.
-		List<DdmDataSet> result = ddmDataSetSnapshotServiceWrapper.getDataSetSnapshotsByCode(domainSetCode);
+		List<DdmDataSet> result = ddmDataSetSnapshotService.getDataSetSnapshotsByCode(domainSetCode);
 		return DdmDataSetListResponse.success(result);
 	}
 
@@ -338,7 +338,7 @@ public class RestDdmDataSetHandler {
 		file.setFilename(bp.getFormDataContentDisposition().getFileName());
 		// Objects.toString turns a missing media type into the string "null" instead of throwing.
 		file.setContentType(Objects.toString(bp.getMediaType()));
-		return ddmDataSetImportServiceWrapper.importDataSet(file);
+		return ddmDataSetImportService.importDataSet(file);
 	}
 
 	@ApiOperation(value = "Domain Sets Archive Import", notes = "Returns Data Set Archive Import results")
@@ -351,7 +351,7 @@ public class RestDdmDataSetHandler {
 			@ApiParam("Data Sets archive file as application/octet-stream") byte[] bytes) {
 		// The whole archive arrives as one byte array, so its full size is held in memory while
 		// the import runs.
-		return ddmDataSetImportServiceWrapper.importDataSetsZip(ByteSource.wrap(bytes));
+		return ddmDataSetImportService.importDataSetsZip(ByteSource.wrap(bytes));
 	}
 
 	@ApiOperation(value = "Domain Set Export", notes = "Returns Data Set as excel file. If no domain set found with such code - 404")
@@ -363,7 +363,7 @@ public class RestDdmDataSetHandler {
 	@Monitorable
 	public Response exportDataSet(
 			@ApiParam("Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode) {
-		DdmDataSetFile dataSetFile = ddmDataSetFileServiceWrapper.getDataSetFile(domainSetCode);
+		DdmDataSetFile dataSetFile = ddmDataSetFileService.getDataSetFile(domainSetCode);
 		// The content type is always octet-stream, whatever the file is. The filename goes into
 		// Content-Disposition unquoted, exactly as the file service supplies it.
 		return Response.ok(dataSetFile.getContent(), MediaType.APPLICATION_OCTET_STREAM)

@@ -96,17 +96,17 @@ public class RestDdmDataSetHandler {
 	}
 
 	@Autowired
-	private DdmDataSetService ddmDataSetServiceWrapper;
+	private DdmDataSetService ddmDataSetService;
 	@Autowired
-	private DdmDataSetImportService ddmDataSetImportServiceWrapper;
+	private DdmDataSetImportService ddmDataSetImportService;
 	@Autowired
-	private DdmDataItemService ddmDataItemServiceWrapper;
+	private DdmDataItemService ddmDataItemService;
 	@Autowired
-	private DdmDataSetSnapshotService ddmDataSetSnapshotServiceWrapper;
+	private DdmDataSetSnapshotService ddmDataSetSnapshotService;
 	@Autowired
-	private DdmMetadataService ddmMetadataServiceWrapper;
+	private DdmMetadataService ddmMetadataService;
 	@Autowired
-	private DdmDataSetFileService ddmDataSetFileServiceWrapper;
+	private DdmDataSetFileService ddmDataSetFileService;
 	@Autowired
 	private DdmExportService ddmExportService;
 
@@ -119,7 +119,7 @@ public class RestDdmDataSetHandler {
 	@JsonView(DdmViews.DataSetView.class)
 	@Monitorable
 	public DdmDataSetListResponse getAllDataSets() {
-		List<DdmDataSet> result = ddmDataSetServiceWrapper.getAllDataSets();
+		List<DdmDataSet> result = ddmDataSetService.getAllDataSets();
 		return DdmDataSetListResponse.success(result);
 	}
 
@@ -134,7 +134,7 @@ public class RestDdmDataSetHandler {
 	@Monitorable(metricsByPathParams = {"domainSetCode"})
 	public DdmDataSetResponse getDataSet(@ApiParam(value = "Domain Set code")
 										 @PathParam(value = "domainSetCode") String domainSetCode) {
-		DdmDataSet result = ddmDataSetServiceWrapper.getDataSet(domainSetCode);
+		DdmDataSet result = ddmDataSetService.getDataSet(domainSetCode);
 		return DdmDataSetResponse.success(result);
 	}
 
@@ -148,7 +148,7 @@ public class RestDdmDataSetHandler {
 	@Consumes (value = MediaType.APPLICATION_JSON)
 	@Monitorable
 	public DdmDataSetResponse createDataSet(@ApiParam(value = "Domain Set to add") DdmDataSet dataSet) {
-		DdmDataSet result = ddmDataSetServiceWrapper.createDataSet(dataSet);
+		DdmDataSet result = ddmDataSetService.createDataSet(dataSet);
 		return DdmDataSetResponse.success(result);
 	}
 
@@ -167,7 +167,7 @@ public class RestDdmDataSetHandler {
 											@ApiParam(value = "Domain Set") DdmDataSet dataSet) {
 		// The code in the path is passed to the service separately from the body, so the two are
 		// kept apart at this layer.
-		DdmDataSet result = ddmDataSetServiceWrapper.updateDataSet(domainSetCode, dataSet);
+		DdmDataSet result = ddmDataSetService.updateDataSet(domainSetCode, dataSet);
 		return DdmDataSetResponse.success(result);
 	}
 
@@ -182,7 +182,7 @@ public class RestDdmDataSetHandler {
 	@Consumes(value = MediaType.APPLICATION_JSON)
 	@Monitorable
 	public DdmDataSetResponse deleteDataSet(@ApiParam(value = "Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode) {
-		ddmDataSetServiceWrapper.deleteDataSet(domainSetCode);
+		ddmDataSetService.deleteDataSet(domainSetCode);
 		// The deleted entity is not returned. The response carries a fresh DdmDataSet whose only
 		// field set is the code taken from the path.
 		DdmDataSet result = new DdmDataSet();
@@ -270,7 +270,7 @@ public class RestDdmDataSetHandler {
 	}
 
 	private DdmDataItemListResponse getAllDataSetItems(String domainSetCode, int referenceDepth, Date onDate) {
-		List<DdmDataItem> result = ddmDataItemServiceWrapper.getAllDataItems(domainSetCode, referenceDepth, onDate);
+		List<DdmDataItem> result = ddmDataItemService.getAllDataItems(domainSetCode, referenceDepth, onDate);
 		return DdmDataItemListResponse.success(result);
 	}
 
@@ -280,7 +280,7 @@ public class RestDdmDataSetHandler {
 		// carried inside the filter JSON.
 		DdmFilter ddmFilter = TransformationHelper.jsonToJava(filter, DdmFilter.class);
 		ddmFilter.setType(filterType);
-		List<DdmDataItem> result = ddmDataItemServiceWrapper.getDataItems(domainSetCode, ddmFilter, referenceDepth, onDate);
+		List<DdmDataItem> result = ddmDataItemService.getDataItems(domainSetCode, ddmFilter, referenceDepth, onDate);
 		return DdmDataItemListResponse.success(result);
 	}
 
@@ -305,7 +305,7 @@ public class RestDdmDataSetHandler {
 			@ApiParam(value = "Item code") @PathParam(value = "itemCode") String itemCode,
 			@ApiParam(value = "Domain Set reference depth") @QueryParam(value = "referenceDepth") int referenceDepth
 	) {
-		DdmDataItem result = ddmDataItemServiceWrapper.getDataItem(domainSetCode, itemCode, referenceDepth);
+		DdmDataItem result = ddmDataItemService.getDataItem(domainSetCode, itemCode, referenceDepth);
 		return DdmDataItemResponse.success(result);
 	}
 
@@ -325,7 +325,7 @@ public class RestDdmDataSetHandler {
 	) {
 		// The version segment is bound as a double, so "2.1" arrives as 2.1. A non-numeric segment
 		// fails parameter conversion before this method runs.
-		DdmDataItem result = ddmDataItemServiceWrapper.getDataItem(domainSetCode, itemCode, itemVersion, referenceDepth);
+		DdmDataItem result = ddmDataItemService.getDataItem(domainSetCode, itemCode, itemVersion, referenceDepth);
 		return DdmDataItemResponse.success(result);
 	}
 
@@ -342,7 +342,7 @@ public class RestDdmDataSetHandler {
 	public DdmDataItemListResponse updateDataSetItems(
 			@ApiParam(value = "Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode,
 			@ApiParam(value = "List of Domain Set Items") List<DdmDataItem> dataItems) {
-		List<DdmDataItem> result = ddmDataItemServiceWrapper.updateDataItems(domainSetCode, dataItems);
+		List<DdmDataItem> result = ddmDataItemService.updateDataItems(domainSetCode, dataItems);
 		return DdmDataItemListResponse.success(result);
 	}
 
@@ -357,7 +357,7 @@ public class RestDdmDataSetHandler {
 	public DdmMetadataResponse getDataSetMetadata(
 			@ApiParam(value = "Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode
 	) {
-		DdmMetadata result = ddmMetadataServiceWrapper.getDataSetMetadata(domainSetCode);
+		DdmMetadata result = ddmMetadataService.getDataSetMetadata(domainSetCode);
 		return DdmMetadataResponse.success(result);
 	}
 
@@ -374,7 +374,7 @@ public class RestDdmDataSetHandler {
 	public DdmMetadataResponse updateDataSetMetadata(
 			@ApiParam(value = "Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode,
 			@ApiParam(value = "Domain Set Metadata") DdmMetadata metadata) {
-		DdmMetadata result = ddmMetadataServiceWrapper.updateDataSetMetadata(domainSetCode, metadata);
+		DdmMetadata result = ddmMetadataService.updateDataSetMetadata(domainSetCode, metadata);
 		return DdmMetadataResponse.success(result);
 	}
 
@@ -392,7 +392,7 @@ public class RestDdmDataSetHandler {
 			@ApiParam(value = "Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode) {
 		// This uses DataSetWithItemsView instead of DataSetView, so snapshots are serialized with
 		// their items included.
-		List<DdmDataSet> result = ddmDataSetSnapshotServiceWrapper.getDataSetSnapshotsByCode(domainSetCode);
+		List<DdmDataSet> result = ddmDataSetSnapshotService.getDataSetSnapshotsByCode(domainSetCode);
 		return DdmDataSetListResponse.success(result);
 	}
 
@@ -419,7 +419,7 @@ public class RestDdmDataSetHandler {
 		// null content type.
 		file.setContentType(Objects.toString(bp.getMediaType()));
 
-		return ddmDataSetImportServiceWrapper.importDataSet(file);
+		return ddmDataSetImportService.importDataSet(file);
 	}
 
 	@ApiOperation(value = "Domain Sets Archive Import", notes = "Returns Data Set Archive Import results")
@@ -436,7 +436,7 @@ public class RestDdmDataSetHandler {
 		// The whole archive is read into memory before importing. ByteSource.wrap exposes that
 		// array as a source that can be opened more than once, which a single-pass InputStream
 		// could not offer.
-		return ddmDataSetImportServiceWrapper.importDataSetsZip(ByteSource.wrap(IOUtils.toByteArray(inputStream)));
+		return ddmDataSetImportService.importDataSetsZip(ByteSource.wrap(IOUtils.toByteArray(inputStream)));
 	}
 
 	@ApiOperation(value = "All Domain Sets Export To Csv", notes = "Returns all datasets as csv data")
@@ -453,7 +453,7 @@ public class RestDdmDataSetHandler {
 		String csvResult = ddmExportService.exportDatasetsAsCsv();
 		return Response
 				.ok(csvResult, MediaType.APPLICATION_OCTET_STREAM_TYPE.withCharset("UTF-8"))
-				.header("Content-Disposition", "attachment; filename=" + "csvExport" + ".csv").build();
+				.header("Content-Disposition", "attachment; filename=csvExport.csv").build();
 	}
 
 	@ApiOperation(value = "Domain Set Export", notes = "Returns Data Set as excel file. If no domain set found with such code - 404")
@@ -468,7 +468,7 @@ public class RestDdmDataSetHandler {
 	public Response exportDataSet(@ApiParam(value = "Domain Set code") @PathParam(value = "domainSetCode") String domainSetCode) {
 		// The response body is the content object from the file service, streamed as an octet
 		// stream attachment.
-		DdmDataSetFile dataSetFile = ddmDataSetFileServiceWrapper.getDataSetFile(domainSetCode);
+		DdmDataSetFile dataSetFile = ddmDataSetFileService.getDataSetFile(domainSetCode);
 		return Response.ok(dataSetFile.getContent(), MediaType.APPLICATION_OCTET_STREAM)
 				.header("Content-Disposition", "attachment; filename=" + dataSetFile.getFilename())
 				.build();

@@ -43,7 +43,7 @@ public abstract class JsonExceptionMapper<T extends Throwable> implements Except
     Error error = new Error();
     // The timestamp is taken when the response is built and uses the decorators' shared date
     // format.
-    error.setErrorDate(BusinessExceptionDecorator.getDefaultDateFormat().format(new Date(System.currentTimeMillis())));
+    error.setErrorDate(BusinessExceptionDecorator.getDefaultDateFormat().format(new Date()));
     error.setErrorType(ErrorType.BAD_REQUEST);
     error.setErrorCode(getErrorCode());
     error.setErrorMessage(exception.getMessage());
