@@ -110,7 +110,7 @@ public class DdmDataSetParserExcel implements DdmDataSetParser {
     private void initPredefinedCellProcessors() {
         // fromDate and toDate go to dedicated setters rather than into the map. They also win over
         // metadata attributes with the same name.
-        PREDEFINED_CELLS_PROCESSORS.put("fromDate", (DdmItemFiller) (fieldName, cell, dataItem) -> {
+        PREDEFINED_CELLS_PROCESSORS.put("fromDate", (fieldName, cell, dataItem) -> {
             if (Cell.CELL_TYPE_BLANK == cell.getCellType()) {
                 return;
             }
@@ -119,7 +119,7 @@ public class DdmDataSetParserExcel implements DdmDataSetParser {
             dataItem.setFromDate(dateValue);
         });
 
-        PREDEFINED_CELLS_PROCESSORS.put("toDate", (DdmItemFiller) (fieldName, cell, dataItem) -> {
+        PREDEFINED_CELLS_PROCESSORS.put("toDate", (fieldName, cell, dataItem) -> {
             if (Cell.CELL_TYPE_BLANK == cell.getCellType()) {
                 return;
             }

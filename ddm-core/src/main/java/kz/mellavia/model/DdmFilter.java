@@ -45,6 +45,6 @@ public class DdmFilter extends ArrayList<DdmFilterItem> {
      * Parses the JSON form through TransformationHelper and lets its exceptions propagate.
      */
     public static DdmFilter fromString(String value) throws Exception {
-        return (DdmFilter) TransformationHelper.jsonToJava(value, DdmFilter.class);
+        return TransformationHelper.jsonToJava(value, DdmFilter.class);
     }
 }

@@ -53,11 +53,9 @@ public class DdmDataItemServiceImpl implements DdmDataItemService {
 
         // A null onDate means the current moment.
         Date validityDate = onDate != null ? onDate : new Date();
-        List<DdmDataItem> list = addParts(dataSet.getItemsList(), domainSetCode, referenceDepth).stream()
+        return addParts(dataSet.getItemsList(), domainSetCode, referenceDepth).stream()
                 .filter(it -> checkValidityDateRange(validityDate, it))
                 .collect(Collectors.toList());
-
-        return list;
     }
 
     /**
@@ -168,10 +166,7 @@ public class DdmDataItemServiceImpl implements DdmDataItemService {
      * A null list counts as empty; an empty list matches EMPTY and no other filter item.
      */
     private boolean matchFilterItemForList(DdmFilterItem filterItem, DdmAttrMetadata attrMeta, Object attrValue) {
-        final List<?> values;
-        @SuppressWarnings("unchecked")
-        List<?> tmpValues = (List<?>) attrValue;
-        values = tmpValues == null ? new ArrayList<Object>() : tmpValues;
+        List<?> values = attrValue == null ? new ArrayList<Object>() : (List<?>) attrValue;
         if (values.isEmpty()) {
             return filterItem.getOperation() == FilterOperation.EMPTY;
         }
@@ -221,21 +216,21 @@ public class DdmDataItemServiceImpl implements DdmDataItemService {
         // The base set counts as part 1, so the first probe is "_part_2". E.g. if parts 2 and 3
         // load and 4 fails, the loop stops there, and any parts after a gap are never read.
         try {
-            boolean flag = true;
-            int k = 1;
+            boolean partLoaded = true;
+            int partNumber = 1;
             Map<String, DdmDataItem> results = new HashMap<>(firstResult);
             DdmDataSet dataSet = null;
-            while (flag) {
-                k++;
-                String domainSetCodePart = domainSetCode + "_part_" + k;
+            while (partLoaded) {
+                partNumber++;
+                String domainSetCodePart = domainSetCode + "_part_" + partNumber;
                 try {
                     dataSet = ddmDataSetService.getDataSet(domainSetCodePart, referenceDepth);
                 } catch (Exception e) {
-                    // dataSet still holds the previous part, so only the flag stops it being added
-                    // again.
-                    flag = false;
+                    // dataSet still holds the previous part, so only partLoaded stops it being
+                    // added again.
+                    partLoaded = false;
                 }
-                if (dataSet != null && flag) {
+                if (dataSet != null && partLoaded) {
                     // putAll lets a later part replace an item that has the same code.
                     results.putAll(dataSet.getItems());
                 }
@@ -251,19 +246,19 @@ public class DdmDataItemServiceImpl implements DdmDataItemService {
      */
     private List<DdmDataItem> addParts(List<DdmDataItem> firstResult, String domainSetCode, int referenceDepth) {
         try {
-            boolean flag = true;
-            int k = 1;
+            boolean partLoaded = true;
+            int partNumber = 1;
             List<DdmDataItem> results = new ArrayList<>(firstResult);
             DdmDataSet dataSet = null;
-            while (flag) {
-                k++;
-                String domainSetCodePart = domainSetCode + "_part_" + k;
+            while (partLoaded) {
+                partNumber++;
+                String domainSetCodePart = domainSetCode + "_part_" + partNumber;
                 try {
                     dataSet = ddmDataSetService.getDataSet(domainSetCodePart, referenceDepth);
                 } catch (Exception e) {
-                    flag = false;
+                    partLoaded = false;
                 }
-                if (dataSet != null && flag) {
+                if (dataSet != null && partLoaded) {
                     results.addAll(dataSet.getItemsList());
                 }
             }

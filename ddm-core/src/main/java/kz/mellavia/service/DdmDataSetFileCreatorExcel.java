@@ -65,8 +65,7 @@ public class DdmDataSetFileCreatorExcel implements DdmDataSetFileCreator {
     private String toStringValue(Object value, DdmAttrMetadata attrMetadata) {
         // List attributes are joined with ", ", and a null value becomes an empty string.
         if (value instanceof Iterable && attrMetadata.isList()) {
-            Iterable values = (Iterable) value;
-            return StringUtils.join(values, ", ");
+            return StringUtils.join((Iterable<?>) value, ", ");
         }
         return CommonUtils.nvl(value, "").toString();
     }

@@ -99,7 +99,7 @@ public class DdmDataSetImportServiceImpl implements DdmDataSetImportService {
     @Override
     public List<DdmDataSetImportResult> importDataSetsZip(ByteSource source) {
         checkSourceStreamNotEmpty(source);
-        ButchImportContext context = new ButchImportContext();
+        BatchImportContext context = new BatchImportContext();
 
         List<DdmDataSetImportResult> results = new ArrayList<>();
         forEachZipEntryFile(source, (entry, bytes) -> {
@@ -111,16 +111,16 @@ public class DdmDataSetImportServiceImpl implements DdmDataSetImportService {
     @Override
     public List<String> getDataSetsFilesList(ByteSource source) {
         checkSourceStreamNotEmpty(source);
-        List<String> getFilesList = new ArrayList<>();
+        List<String> filesList = new ArrayList<>();
         forEachZipEntryFile(source, (entry, bytes) -> {
-           getFilesList.add(FilenameUtils.getBaseName(getFileName(entry)));
+           filesList.add(FilenameUtils.getBaseName(getFileName(entry)));
         });
-        return getFilesList;
+        return filesList;
     }
 
     private List<DdmDataSetImportResult> importDataSets(ByteSource source,
                                                         String dataSetFileName,
-                                                        ButchImportContext context) {
+                                                        BatchImportContext context) {
         if (context.cycleDataSets.contains(dataSetFileName)) {
             return Collections.singletonList(DdmDataSetImportResult.fail(dataSetFileName, "Detected cycle reference"));
         }
@@ -329,7 +329,7 @@ public class DdmDataSetImportServiceImpl implements DdmDataSetImportService {
         }
     }
 
-    private class ButchImportContext {
+    private class BatchImportContext {
         HashSet<String> processedDataSets = new HashSet<>();
         HashSet<String> cycleDataSets = new HashSet<>();
     }

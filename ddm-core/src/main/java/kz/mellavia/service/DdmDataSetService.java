@@ -8,7 +8,7 @@ public interface DdmDataSetService {
     List<DdmDataSet> getAllDataSets();
     List<DdmDataSet> getAllDataSetsWithItems();
     DdmDataSet getDataSet(String dataSetCode);
-    DdmDataSet getDataSet(String dataSetCode, int version);
+    DdmDataSet getDataSet(String dataSetCode, int referenceDepth);
     DdmDataSet getDataSetForRead(String dataSetCode);
     boolean isDataSetExists(String dataSetCode);
     DdmDataSet createDataSet(DdmDataSet dataSet);

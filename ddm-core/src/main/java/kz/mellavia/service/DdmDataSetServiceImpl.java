@@ -88,7 +88,7 @@ public class DdmDataSetServiceImpl implements DdmDataSetService {
         // LinkedHashMap keeps that order, and map keys are unique, so the merge function never
         // runs.
         dataSet.setItems(dataSet.getItems().entrySet().stream()
-                .sorted(Comparator.comparing(e -> ((String) e.getValue().getOrDefault("code", ""))))
+                .sorted(Comparator.comparing(e -> (String) e.getValue().getOrDefault("code", "")))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1, LinkedHashMap::new)));
 
         // Links and reference values are applied to a new DdmDataSet built from the loaded one,
@@ -265,10 +265,9 @@ public class DdmDataSetServiceImpl implements DdmDataSetService {
                         if (allDdmDataItemVersions != null) {
                             // Keys are parsed back to Double, so "1.0" matches version 1.0; the
                             // entry for the current version is overwritten in place.
-                            for (Map.Entry entry : allDdmDataItemVersions.entrySet()) {
-                                Double version = Double.valueOf((String) entry.getKey());
-                                Double ddmDataItemVersion = ddmDataItem.getVersion();
-                                if (version.equals(ddmDataItemVersion)) {
+                            for (Map.Entry<String, DdmDataItem> entry : allDdmDataItemVersions.entrySet()) {
+                                Double version = Double.valueOf(entry.getKey());
+                                if (version.equals(ddmDataItem.getVersion())) {
                                     entry.setValue(preparedDdmDataItem);
                                 }
                             }

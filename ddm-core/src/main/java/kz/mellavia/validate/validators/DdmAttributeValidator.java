@@ -94,7 +94,7 @@ public class DdmAttributeValidator {
         try {
             DdmDataSet dataSet = ddmDataSetService.getDataSetForRead(reference.getId());
             // The attribute value itself is the lookup key among the referenced data set's items.
-            DdmDataItem item = (DdmDataItem) dataSet.getItems().get(value);
+            DdmDataItem item = dataSet.getItems().get(value);
             if (item != null) {
                 return ValidationResult.success();
             }
